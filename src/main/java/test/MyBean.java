@@ -5,6 +5,7 @@ import java.util.List;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
+import javax.interceptor.Interceptors;
 import javax.persistence.Cache;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -12,6 +13,7 @@ import javax.persistence.TypedQuery;
 
 @Stateless
 @TransactionAttribute(value = TransactionAttributeType.REQUIRES_NEW)
+@Interceptors({PersistenceMetricsInterceptor.class})
 public class MyBean {
 
     @PersistenceContext(unitName = "testPU")
