@@ -12,22 +12,22 @@ import javax.interceptor.Interceptors;
 public class MySingletonBean {
 
     @EJB
-    MyBean myBean1;
+    MyBean myBean;
 
     @PostConstruct
     public void reproduce() {
 
         System.out.println("****** Executing Query ********* expected behaviour: First call put all in cache");
-        myBean1.read();
+        myBean.read();
         System.out.println("****** Executing Query ********* expected behaviour: Second call read all from cache");
-        myBean1.read();
+        myBean.read();
 
         System.out.println("****** Evicting Cache");
-        myBean1.evictCache();
+        myBean.evictCache();
 
         System.out.println("****** Executing Query ********* unexpected behaviour: First call after eviction, why 20 selects? re-attach?????");
-        myBean1.read();
+        myBean.read();
         System.out.println("****** Executing Query ********* unexpected behaviour: Second call after eviction, why 20 selects?  re-attach?????");
-        myBean1.read();
+        myBean.read();
     }
 }
